@@ -1,0 +1,53 @@
+package com.adobe.dxml.article.publish.util;
+
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+
+import io.swagger.model.Content;
+
+import java.lang.reflect.Type;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * a page may contain one or many components. This class is used by GSON to parse content model into the api model.
+ * 
+ */
+public class ComponentDeserializer implements JsonDeserializer<Content> {
+
+	private static final Logger LOG = LoggerFactory.getLogger(ComponentDeserializer.class);
+
+	public static final String TYPE_FIELD = "type";
+
+	public static final String ATTRIBUTES_FIELD = "attrs";
+
+	/**
+	 * Each component needs "type" and "attrs"; if either is missing, get returns null and a
+	 * NullPointerException escapes instead of a JsonParseException.
+	 */
+	@Override
+	public Content deserialize(JsonElement jsonElement, Type paramType, JsonDeserializationContext paramJsonDeserializationContext) throws JsonParseException {
+		JsonObject jsonObject = jsonElement.getAsJsonObject();
+		Content content = new Content();
+
+		content.setType(jsonObject.get(TYPE_FIELD).getAsString());
+		content.setAttrs(loadAttrs(jsonObject.get(ATTRIBUTES_FIELD).getAsJsonObject()));
+		return content;
+	}
+
+	private HashMap<String, Object> loadAttrs(JsonObject jsonObject) {
+		HashMap<String, Object> attrs = new HashMap<String, Object>();
+		for (Map.Entry<String, JsonElement> jsonAttrElement : jsonObject.entrySet()) {
+			// Every attribute value is read as a string, so a nested object or array makes
+			// getAsString throw; numbers and booleans become their text.
+			attrs.put(jsonAttrElement.getKey(), jsonAttrElement.getValue().getAsString());
+		}
+		return attrs;
+	}
+}
