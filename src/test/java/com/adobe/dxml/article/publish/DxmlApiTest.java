@@ -115,7 +115,7 @@ public class DxmlApiTest {
 	@Test
 	void publishesComponentsIntoInjectedContainer() throws Exception {
 		create("components", "section");
-		String content = ",'content':[{'type':'core/wcm/components/text/v2/text','attrs':{'text':'x'}},"
+		String content = ",'content':[{'type':'core/wcm/components/text/v2/text','attrs':{'text':'x','style':{'a':1},'none':null}},"
 				+ "{'type':'core/wcm/components/text/v2/text','attrs':{'text':'y'}}]";
 		send(post(page("components", "section", content), true), 200);
 		String root = "/content/site/components/jcr:content/root";
@@ -186,7 +186,7 @@ public class DxmlApiTest {
 
 	@Test
 	void refusesUpdateOfPageWithoutToken() throws Exception {
-		create("plain", "plain");
+		assertEquals("Can't update page. No token found", message(send(post(page("plain", "plain", ""), true), 412)));
 		assertEquals("Can't update page. No token found", message(send(post(page("plain", "plain", ""), true), 412)));
 	}
 

@@ -146,12 +146,14 @@ public class DoxPageService {
 			LOG.debug("Created page: '{}'", aemPage.getPath());
 
 			// Update JCR properties based on page request.
-			handleUpdatePage(resourceResolver, page);
+			ApiPageResponse updateResponse = handleUpdatePage(resourceResolver, page);
 			// Tags are also handled inside handleUpdatePage when a token component is found, so
 			// they can be written twice.
 			handleUpdateTags(resourceResolver, page);
 
-			apiResponse.setStatus(StatusUtils.getStatus201(MESSAGE_PAGE_CREATED));
+			// A 412 from the update (no token found) is answered as it is; the page stays created.
+			apiResponse.setStatus(updateResponse.getStatus().getCode() == 412 ? updateResponse.getStatus()
+					: StatusUtils.getStatus201(MESSAGE_PAGE_CREATED));
 		} catch (Exception e) {
 			LOG.error("Error setting HTML on new page: '{}'", getAemPagePath(page), e);
 			// Failures after creation are reported as a 500 in the response, not thrown, so the
@@ -417,9 +419,10 @@ public class DoxPageService {
 			Gson gson = builder.create();
 			// The charset comes from the request; if the client sends none this decoding step
 			// fails and becomes a DoxApiException.
-			Reader reader = new InputStreamReader(jsonPart.getInputStream(), req.getCharacterEncoding());
-			ApiPageRequest pageRequest = gson.fromJson(reader, ApiPageRequest.class);
-			return pageRequest.getPage();
+			try (Reader reader = new InputStreamReader(jsonPart.getInputStream(), req.getCharacterEncoding())) {
+				ApiPageRequest pageRequest = gson.fromJson(reader, ApiPageRequest.class);
+				return pageRequest.getPage();
+			}
 		} catch (Exception e) {
 			LOG.error("Unable to parse page JSON", e);
 			throw new DoxApiException("Unable to parse page JSON");

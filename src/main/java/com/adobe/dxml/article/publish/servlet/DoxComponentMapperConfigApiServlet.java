@@ -25,10 +25,10 @@ public class DoxComponentMapperConfigApiServlet extends DoxAbstractApiServlet {
 	@Reference
 	private DoxComponentMapperConfigService componentMapperConfigService;
 
-	private ApiResponse apiResponse;
+	private final ThreadLocal<ApiResponse> apiResponse = new ThreadLocal<>();
 
-	// The response is stored in an instance field and read back through getApiResponse, so one
-	// servlet instance shares it across concurrent requests.
+	// The response is kept per request thread and read back through getApiResponse, so concurrent
+	// requests on the one servlet instance each get their own.
 	@Override
 	protected void handleRequest(SlingHttpServletRequest req, SlingHttpServletResponse resp) throws ApplicationException {
 		try {
@@ -39,12 +39,12 @@ public class DoxComponentMapperConfigApiServlet extends DoxAbstractApiServlet {
 	}
 
 	private void setApiResponse(ApiResponse apiResponse) {
-		this.apiResponse = apiResponse;
+		this.apiResponse.set(apiResponse);
 	}
 
 	@Override
 	protected ApiResponse getApiResponse() {
-		return apiResponse;
+		return apiResponse.get();
 	}
 
 	@Override

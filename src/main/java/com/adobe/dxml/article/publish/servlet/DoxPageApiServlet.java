@@ -41,7 +41,7 @@ public class DoxPageApiServlet extends DoxAbstractApiServlet {
 
 	public static final String MULTIPART_FORM_FIELD_JSON = "json";
 
-	private ApiResponse apiResponse;
+	private final ThreadLocal<ApiResponse> apiResponse = new ThreadLocal<>();
 
 	@Reference
 	private DoxPageService pageService;
@@ -84,10 +84,10 @@ public class DoxPageApiServlet extends DoxAbstractApiServlet {
 			builder.registerTypeAdapter(Content.class, new ComponentDeserializer());
 			Gson gson = builder.create();
 			String encoding = "utf-8";
-			// The part is decoded as UTF-8 whatever charset the client declared; the reader is not
-			// closed here.
-			Reader reader = new InputStreamReader(jsonPart.getInputStream(), encoding);
-			return gson.fromJson(reader, ApiPageRequest.class);
+			// The part is decoded as UTF-8 whatever charset the client declared.
+			try (Reader reader = new InputStreamReader(jsonPart.getInputStream(), encoding)) {
+				return gson.fromJson(reader, ApiPageRequest.class);
+			}
 		} catch (Exception e) {
 			LOG.error("Unable to parse page JSON", e);
 			throw new DoxApiException("Unable to parse page JSON");
@@ -95,12 +95,12 @@ public class DoxPageApiServlet extends DoxAbstractApiServlet {
 	}
 
 	private void setApiResponse(ApiResponse apiResponse) {
-		this.apiResponse = apiResponse;
+		this.apiResponse.set(apiResponse);
 	}
 
 	@Override
 	protected ApiResponse getApiResponse() {
-		return apiResponse;
+		return apiResponse.get();
 	}
 
 	// Validation is left entirely to the page service.

@@ -46,7 +46,7 @@ public class DoxTemplateApiServlet extends DoxAbstractApiServlet {
 	@Reference
 	private DoxTemplateService templateService;
 
-	private ApiResponse apiResponse;
+	private final ThreadLocal<ApiResponse> apiResponse = new ThreadLocal<>();
 
 	@Override
 	protected void handleRequest(SlingHttpServletRequest req, SlingHttpServletResponse resp) throws ApplicationException {
@@ -86,12 +86,12 @@ public class DoxTemplateApiServlet extends DoxAbstractApiServlet {
 	}
 
 	private void setApiResponse(ApiResponse apiResponse) {
-		this.apiResponse = apiResponse;
+		this.apiResponse.set(apiResponse);
 	}
 
 	@Override
 	protected ApiResponse getApiResponse() {
-		return apiResponse;
+		return apiResponse.get();
 	}
 
 	@Override

@@ -37,16 +37,17 @@ public class ComponentDeserializer implements JsonDeserializer<Content> {
 		Content content = new Content();
 
 		content.setType(jsonObject.get(TYPE_FIELD).getAsString());
-		content.setAttrs(loadAttrs(jsonObject.get(ATTRIBUTES_FIELD).getAsJsonObject()));
+		content.setAttrs(loadAttrs(jsonObject.get(ATTRIBUTES_FIELD).getAsJsonObject(), paramJsonDeserializationContext));
 		return content;
 	}
 
-	private HashMap<String, Object> loadAttrs(JsonObject jsonObject) {
+	private HashMap<String, Object> loadAttrs(JsonObject jsonObject, JsonDeserializationContext context) {
 		HashMap<String, Object> attrs = new HashMap<String, Object>();
 		for (Map.Entry<String, JsonElement> jsonAttrElement : jsonObject.entrySet()) {
-			// Every attribute value is read as a string, so a nested object or array makes
-			// getAsString throw; numbers and booleans become their text.
-			attrs.put(jsonAttrElement.getKey(), jsonAttrElement.getValue().getAsString());
+			// A string, number or boolean is read as its text; a nested object, array or null is
+			// kept as a map, list or null.
+			JsonElement value = jsonAttrElement.getValue();
+			attrs.put(jsonAttrElement.getKey(), value.isJsonPrimitive() ? value.getAsString() : context.deserialize(value, Object.class));
 		}
 		return attrs;
 	}
