@@ -186,6 +186,7 @@ public class DxmlApiTest {
 
 	@Test
 	void refusesUpdateOfPageWithoutToken() throws Exception {
+		// the same POST twice: first it creates the page, then it updates the page it made
 		assertEquals("Can't update page. No token found", message(send(post(page("plain", "plain", ""), true), 412)));
 		assertEquals("Can't update page. No token found", message(send(post(page("plain", "plain", ""), true), 412)));
 	}
