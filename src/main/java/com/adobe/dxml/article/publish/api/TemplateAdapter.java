@@ -62,8 +62,7 @@ public class TemplateAdapter {
 		ValueMap map = component.getValueMap();
 		String html;
 		if (map.containsKey(DoxApiConstants.INJECTION_REPLACEMENT_TOKEN_HTML_PROPERTY)) {
-			html = (String) map.get(DoxApiConstants.INJECTION_REPLACEMENT_TOKEN_HTML_PROPERTY,
-					String.class);
+			html = map.get(DoxApiConstants.INJECTION_REPLACEMENT_TOKEN_HTML_PROPERTY, String.class);
 			// Order of checks matters: html holding both the article and section tokens is typed
 			// ARTICLE, since article is tested first.
 			if (StringUtils.isNotBlank(html)) {

@@ -66,7 +66,7 @@ public class DoxComponentMapperConfigService {
                 resource = resourceResolver.getResource(LIBS_MAPPER_CONFIG_PATH + "/jcr:content");
             }
             if (resource != null) {
-                Node configNode = (Node) resource.adaptTo(javax.jcr.Node.class);
+                Node configNode = resource.adaptTo(Node.class);
                 // A content node without jcr:data leaves the result null, the same as a missing
                 // file.
                 if (configNode != null && configNode.hasProperty("jcr:data")) {

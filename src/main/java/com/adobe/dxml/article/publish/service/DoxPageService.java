@@ -182,7 +182,7 @@ public class DoxPageService {
 		reorderSiblings(aemPage, validatedSiblingList);
 
 		Resource jcrContent = resourceResolver.getResource(aemPagePath + "/jcr:content");
-		Node jcrContentNode = (Node) jcrContent.adaptTo(javax.jcr.Node.class);
+		Node jcrContentNode = jcrContent.adaptTo(Node.class);
 		jcrContentNode.setProperty("jcr:title", page.getTitle());
 		// The title and lastModified are set before the token lookup, so they are changed even
 		// when the update ends in a 412.

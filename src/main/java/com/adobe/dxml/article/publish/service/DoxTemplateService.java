@@ -38,13 +38,13 @@ public class DoxTemplateService {
 		List<Template> templates = new ArrayList<Template>();
 
 		ResourceResolver resourceResolver = req.getResourceResolver();
-		PageManager pageManager = (PageManager) resourceResolver.adaptTo(PageManager.class);
+		PageManager pageManager = resourceResolver.adaptTo(PageManager.class);
 		Collection<com.day.cq.wcm.api.Template> allTemplatesForPath = pageManager.getTemplates(path);
 
 		for (com.day.cq.wcm.api.Template template : allTemplatesForPath) {
 			// The traversal swallows repository errors and returns null, so a template that fails
 			// to read is treated as having no token.
-			if (DoxUtils.findResourceWithTokenByTraversal((Resource) template.adaptTo(Resource.class)) != null) {
+			if (DoxUtils.findResourceWithTokenByTraversal(template.adaptTo(Resource.class)) != null) {
 				templates.add(TemplateAdapter.adapt(template));
 			}
 		}

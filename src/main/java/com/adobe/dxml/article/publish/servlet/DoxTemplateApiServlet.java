@@ -54,7 +54,7 @@ public class DoxTemplateApiServlet extends DoxAbstractApiServlet {
 			// A missing path, or one not starting with "/", falls back to the root, so
 			// "content/site" is searched as "/".
 			String path = isValidPath(req.getParameter(REQUEST_PARAM_PATH)) ? req.getParameter(REQUEST_PARAM_PATH) : DEFAULT_PATH;
-			Session session = (Session) req.getResourceResolver().adaptTo(Session.class);
+			Session session = req.getResourceResolver().adaptTo(Session.class);
 			// GuidesException is rethrown unwrapped below, so a missing path reaches the base
 			// servlet as that type and not as ApplicationException.
 			if (!templateService.isValidTemplatePath(path, session)) {

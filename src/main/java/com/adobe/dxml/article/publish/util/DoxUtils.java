@@ -43,7 +43,7 @@ public class DoxUtils {
 	 */
 	public static List<Page> findPagesByTemplate(ResourceResolver resourceResolver, String template, String path) throws RepositoryException {
 		List<Page> pages = new ArrayList<>();
-		Session session = (Session) resourceResolver.adaptTo(Session.class);
+		Session session = resourceResolver.adaptTo(Session.class);
 		QueryManager queryManager = session.getWorkspace().getQueryManager();
 		// single quotes in the template are doubled so it stays inside the string literal
 		String userQuery = PAGES_BY_TEMPLATE_QUERY.replace(QUERY_TEMPLATE_TOKEN, template.replace("'", "''")).replace(QUERY_PATH_TOKEN, escapeBracketedPath(path));
@@ -55,7 +55,7 @@ public class DoxUtils {
 			Node node = nodes.nextNode();
 			// Assumes every hit resolves to a resource that adapts to a Page; otherwise this
 			// throws NullPointerException.
-			com.day.cq.wcm.api.Page aemPage = (com.day.cq.wcm.api.Page) resourceResolver.getResource(node.getPath()).adaptTo(com.day.cq.wcm.api.Page.class);
+			com.day.cq.wcm.api.Page aemPage = resourceResolver.getResource(node.getPath()).adaptTo(com.day.cq.wcm.api.Page.class);
 			Page page = new Page();
 			page.setPath(aemPage.getPath());
 			page.setTitle(aemPage.getTitle());
@@ -70,7 +70,7 @@ public class DoxUtils {
 	 */
 	public static Resource findResourceWithToken(ResourceResolver resourceResolver, Resource resource) throws RepositoryException {
 
-		Session session = (Session) resourceResolver.adaptTo(Session.class);
+		Session session = resourceResolver.adaptTo(Session.class);
 		QueryManager queryManager = session.getWorkspace().getQueryManager();
 		String userQuery = RESOURCE_TOKEN_QUERY.replace(QUERY_PATH_TOKEN, escapeBracketedPath(resource.getPath()));
 		LOG.debug("Finding token by query: '{}'", userQuery);
