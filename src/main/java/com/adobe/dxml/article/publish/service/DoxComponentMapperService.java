@@ -69,14 +69,14 @@ public class DoxComponentMapperService {
      * null, is silently skipped.
      */
     private void setNodeProperty(Map.Entry<String, Object> attribute, Node curNode) throws RepositoryException {
-        Object type = attribute.getValue();
+        Object value = attribute.getValue();
         String key = attribute.getKey();
-        if (type instanceof Boolean) {
-            curNode.setProperty(key, (Boolean) attribute.getValue());
-        } else if (type instanceof Double) {
-            curNode.setProperty(key, (Double) attribute.getValue());
-        } else if (type instanceof String) {
-            curNode.setProperty(key, (String) attribute.getValue());
+        if (value instanceof Boolean) {
+            curNode.setProperty(key, (Boolean) value);
+        } else if (value instanceof Double) {
+            curNode.setProperty(key, (Double) value);
+        } else if (value instanceof String) {
+            curNode.setProperty(key, (String) value);
         }
     }
 }

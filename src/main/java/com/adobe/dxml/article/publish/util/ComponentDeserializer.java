@@ -32,12 +32,12 @@ public class ComponentDeserializer implements JsonDeserializer<Content> {
 	 * NullPointerException escapes instead of a JsonParseException.
 	 */
 	@Override
-	public Content deserialize(JsonElement jsonElement, Type paramType, JsonDeserializationContext paramJsonDeserializationContext) throws JsonParseException {
+	public Content deserialize(JsonElement jsonElement, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 		JsonObject jsonObject = jsonElement.getAsJsonObject();
 		Content content = new Content();
 
 		content.setType(jsonObject.get(TYPE_FIELD).getAsString());
-		content.setAttrs(loadAttrs(jsonObject.get(ATTRIBUTES_FIELD).getAsJsonObject(), paramJsonDeserializationContext));
+		content.setAttrs(loadAttrs(jsonObject.get(ATTRIBUTES_FIELD).getAsJsonObject(), context));
 		return content;
 	}
 

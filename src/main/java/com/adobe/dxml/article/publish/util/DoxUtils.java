@@ -112,7 +112,7 @@ public class DoxUtils {
 	private static boolean hasToken(Resource resource) {
 		if (resource != null) {
 			ValueMap valueMap = resource.getValueMap();
-			return hasFirstTimeToken(valueMap) || hasTokenHasMarker(valueMap);
+			return hasFirstTimeToken(valueMap) || hasTokenMarker(valueMap);
 		} else {
 			return false;
 		}
@@ -138,7 +138,7 @@ public class DoxUtils {
 	 * Presence of the property alone counts, whatever its value; the query instead requires it to
 	 * equal 'text'.
 	 */
-	private static boolean hasTokenHasMarker(ValueMap valueMap) {
+	private static boolean hasTokenMarker(ValueMap valueMap) {
 		if (valueMap.containsKey("replacementTokenField")) {
 			return true;
 		}
