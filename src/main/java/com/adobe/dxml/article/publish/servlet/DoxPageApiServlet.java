@@ -83,9 +83,8 @@ public class DoxPageApiServlet extends DoxAbstractApiServlet {
 			// instead of plain field mapping.
 			builder.registerTypeAdapter(Content.class, new ComponentDeserializer());
 			Gson gson = builder.create();
-			String encoding = "utf-8";
 			// The part is decoded as UTF-8 whatever charset the client declared.
-			try (Reader reader = new InputStreamReader(jsonPart.getInputStream(), encoding)) {
+			try (Reader reader = new InputStreamReader(jsonPart.getInputStream(), "utf-8")) {
 				return gson.fromJson(reader, ApiPageRequest.class);
 			}
 		} catch (Exception e) {

@@ -92,8 +92,7 @@ public class DoxUtils {
 		List<Resource> matches = new ArrayList<Resource>();
 		try {
 			findResourceWithTokenByTraversal(resource, matches);
-			// matches is never null here; the size check alone decides the result.
-			return matches != null && matches.size() >= 1 ? matches.get(0) : null;
+			return matches.size() >= 1 ? matches.get(0) : null;
 		} catch (RepositoryException e) {
 			return null;
 		}
@@ -103,8 +102,7 @@ public class DoxUtils {
 		if (hasToken(resource)) {
 			matches.add(resource);
 		}
-		Iterable<Resource> children = resource.getChildren();
-		for (Resource child : children) {
+		for (Resource child : resource.getChildren()) {
 			findResourceWithTokenByTraversal(child, matches);
 		}
 	}
