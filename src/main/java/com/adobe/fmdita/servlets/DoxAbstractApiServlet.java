@@ -9,6 +9,8 @@ import com.google.gson.Gson;
 
 import java.io.IOException;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.servlets.SlingAllMethodsServlet;
@@ -51,11 +53,11 @@ public abstract class DoxAbstractApiServlet extends SlingAllMethodsServlet {
 			handleRequest(req, resp);
 			apiResponse = getApiResponse();
 		} catch (DoxApiException e) {
-			apiResponse = errorResponse(400, e);
+			apiResponse = errorResponse(HttpServletResponse.SC_BAD_REQUEST, e);
 		} catch (GuidesException e) {
-			apiResponse = errorResponse(404, e);
+			apiResponse = errorResponse(HttpServletResponse.SC_NOT_FOUND, e);
 		} catch (ApplicationException e) {
-			apiResponse = errorResponse(500, e);
+			apiResponse = errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 		}
 		resp.setStatus(apiResponse.getStatus().getCode());
 		resp.setContentType("application/json");

@@ -29,6 +29,7 @@ import java.util.List;
 import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.Part;
 
 import org.apache.commons.lang3.StringUtils;
@@ -152,8 +153,8 @@ public class DoxPageService {
 			handleUpdateTags(resourceResolver, page);
 
 			// A 412 from the update (no token found) is answered as it is; the page stays created.
-			apiResponse.setStatus(updateResponse.getStatus().getCode() == 412 ? updateResponse.getStatus()
-					: StatusUtils.getStatus201(MESSAGE_PAGE_CREATED));
+			apiResponse.setStatus(updateResponse.getStatus().getCode() == HttpServletResponse.SC_PRECONDITION_FAILED
+					? updateResponse.getStatus() : StatusUtils.getStatus201(MESSAGE_PAGE_CREATED));
 		} catch (Exception e) {
 			LOG.error("Error setting HTML on new page: '{}'", getAemPagePath(page), e);
 			// Failures after creation are reported as a 500 in the response, not thrown, so the
